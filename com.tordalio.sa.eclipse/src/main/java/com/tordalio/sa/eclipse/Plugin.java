@@ -1,5 +1,7 @@
 package com.tordalio.sa.eclipse;
 
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -8,7 +10,7 @@ import org.osgi.framework.BundleContext;
  * Controls plug-in life cycle.
  * Runs as single instance for one plug-in per session.
  */
-public class Plugin extends AbstractUIPlugin
+public class Plugin extends AbstractUIPlugin implements IStartup
 {
 
     /**
@@ -22,6 +24,13 @@ public class Plugin extends AbstractUIPlugin
     {
     	//enshure we have only one instance per single plugin
     	if(inst==null) inst = this;
+    }
+
+    /** Startup extension: ShellCtrl must be created on the UI thread. */
+    @Override
+    public void earlyStartup()
+    {
+    	PlatformUI.getWorkbench().getDisplay().asyncExec(ShellCtrl::new);
     }
 
     @Override
