@@ -23,7 +23,7 @@ public class Registry
     /** SQL Assistant installation location. */
     private static final String regInstallLocation="InstallLocation";
     /** SQL Assistant's recent installed DLL default value. */
-    public static final String DEFAULT_LOCATION="C:\\Program Files (x86)\\SQL Assistant 12\\bin64\\sqlasist.dll";
+    public static final String DEFAULT_LOCATION="C:\\Program Files (x86)\\SQL Assistant 12\\bin64\\SqlAssist.dll";
 
     /** If root key is not one of HKEY_CLASSES_ROOT, HKEY_CURRENT_CONFIG, HKEY_CURRENT_USER, HKEY_LOCAL_MACHINE, HKEY_USERS, this method throws a RuntimeException.
      * @param keyName  The name of the registry root key.

@@ -70,6 +70,7 @@ public class SqlAssistAPI
       // The first call through INSTANCE loads the DLL from getSqlAssistDllPath, not from the path
       // stored in preferences. A load failure is thrown from that first call, and later calls get
       // NoClassDefFoundError.
+      dvi.write();
       ISqlAssistAPI.INSTANCE.PrefsShow(dvi.getPointer());
      }
 
@@ -86,6 +87,7 @@ public class SqlAssistAPI
       dvi.dwMajorVersion = major;
       dvi.dwMinorVersion = minor;
 
+      dvi.write();
       ISqlAssistAPI.INSTANCE.DocumentManagerEntry(dvi.getPointer());
     }
 
@@ -99,6 +101,7 @@ public class SqlAssistAPI
       dvi.dwMajorVersion = major;
       dvi.dwMinorVersion = minor;
 
+      dvi.write();
       ISqlAssistAPI.INSTANCE.CbtHookInit1(dvi.getPointer());
     }
 
