@@ -1,5 +1,6 @@
 package com.tordalio.sa.eclipse;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -82,6 +83,14 @@ class Dll {
 		Files.writeString(file, text);
 		return page().openEditor(new FileStoreEditorInput(EFS.getLocalFileSystem().getStore(file.toUri())),
 				"org.eclipse.ui.DefaultTextEditor");
+	}
+
+	/** A private field, such as a control of PrefPage. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Class<?> type, Object owner, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
 	}
 
 	static StyledText text(IEditorPart editor) {

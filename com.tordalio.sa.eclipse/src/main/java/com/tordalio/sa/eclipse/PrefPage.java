@@ -229,7 +229,7 @@ public class PrefPage extends PreferencePage
     if (e.widget == chbLoad) {
       boolean b = chbLoad.getSelection();
       lbPath.setEnabled(b);
-      edPath.setEnabled(false);
+      edPath.setEnabled(b);
       btnOptions.setEnabled(b);
     } else if (e.widget == btnOptions) {
       // Passes the path as typed, even before OK has stored it.
