@@ -50,7 +50,7 @@ public class AttachTest {
 	}
 
 	@Test
-	public void suspendSendsTheSuspendMessageToTheWindow() {
+	public void suspendSendsTheSuspendMessageToTheWindow() throws Exception {
 		Label label = Dll.label();
 		User32.SENT.clear();
 		SqlAssistAPI.Suspend(label.handle);

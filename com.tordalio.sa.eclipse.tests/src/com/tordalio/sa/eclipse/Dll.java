@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.swt.SWT;
@@ -43,21 +44,31 @@ class Dll {
 		return log().subList(n, log().size());
 	}
 
-	/** The hidden label that ShellCtrl puts on the workbench shell, waited for while startup runs. */
-	static Label label() {
+	/** Runs the event loop until the condition holds, for 30 seconds at most. */
+	static boolean spin(BooleanSupplier condition) throws InterruptedException {
 		Display display = Display.getCurrent();
-		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
-			for (Control c : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getChildren())
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;)
+			if (condition.getAsBoolean())
+				return true;
+			else if (!display.readAndDispatch())
+				Thread.sleep(10);
+		return false;
+	}
+
+	/** The hidden label that ShellCtrl puts on the workbench shell, waited for while startup runs. */
+	static Label label() throws InterruptedException {
+		Label[] found = new Label[1];
+		spin(() -> {
+			for (Control c : PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().getChildren())
 				if (c instanceof Label && "SA.ECLIPSE.SHELL".equals(((Label) c).getText()))
-					return (Label) c;
-			if (!display.readAndDispatch())
-				display.sleep();
-		}
-		return null;
+					found[0] = (Label) c;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Sends a request as the DLL does and returns the MSG as the plug-in wrote it back. */
-	static MSG send(int message, long hwnd, long wParam, long lParam, int x) {
+	static MSG send(int message, long hwnd, long wParam, long lParam, int x) throws InterruptedException {
 		MSG m = new MSG();
 		m.message = message;
 		m.hwnd = hwnd;

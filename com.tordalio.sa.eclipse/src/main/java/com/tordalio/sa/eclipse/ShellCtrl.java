@@ -664,9 +664,9 @@ public class ShellCtrl implements MenuDetectListener {
 	}
 	
 	private void docManagerGetFileName(int index) {
-		msg.time = 0;
 		traceMessage("Executing docManagerGetFileName("+index+")");
 		IEditorPart epart = getEditPart(index);
+		msg.time = 0;
 		if (epart != null) {
 			IEditorInput einput = epart.getEditorInput();
 			String fname;
@@ -686,9 +686,9 @@ public class ShellCtrl implements MenuDetectListener {
 	}
 	
 	private void docManagerGetSaved(int index) {
-		msg.time = 0;
 		traceMessage("Executing docManagerGetSaved("+index+")");
 		IEditorPart epart = getEditPart(index);
+		msg.time = 0;
 		if (epart != null)
 			msg.time = epart.isDirty() ? 0 : 1;
 	}
