@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.regex.Pattern;
 
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
@@ -167,7 +168,11 @@ public class RequestTest {
 	}
 
 	static int count(String text, String part) {
-		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+		return text.split(Pattern.quote(part), -1).length - 1;
+	}
+
+	static String read(Path file) throws Exception {
+		return Files.exists(file) ? Files.readString(file) : "";
 	}
 
 	static String console() {
@@ -181,16 +186,16 @@ public class RequestTest {
 	public void traceOnlyWithDebugOn() throws Exception {
 		Path log = Paths.get("com.tordalio.sa.eclipse.log");
 		String trace = "Executing docManagerGetCount()";
-		int inLog = Files.exists(log) ? count(Files.readString(log), trace) : 0, inConsole = count(console(), trace);
+		int inLog = count(read(log), trace), inConsole = count(console(), trace);
 		send(100, 0, 0, 0);
-		assertEquals(inLog, Files.exists(log) ? count(Files.readString(log), trace) : 0);
+		assertEquals(inLog, count(read(log), trace));
 		ShellCtrl.DEBUG = true;
 		try {
 			send(100, 0, 0, 0);
 		} finally {
 			ShellCtrl.DEBUG = false;
 		}
-		assertEquals(inLog + 1, count(Files.readString(log), trace));
+		assertEquals(inLog + 1, count(read(log), trace));
 		assertTrue(Dll.spin(() -> count(console(), trace) > inConsole));
 		assertEquals(inConsole + 1, count(console(), trace));
 	}
