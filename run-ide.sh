@@ -6,6 +6,7 @@ set -e
 cd "$(dirname "$0")"
 WORK=com.tordalio.sa.eclipse.tests/target/work
 [ -f "$WORK/configuration/config.ini" ] || { echo "run build.sh first" >&2; exit 1; }
+sh stubs/build.sh
 rm -rf target/ide && mkdir -p target/ide/configuration
 cp "$WORK/configuration/config.ini" target/ide/configuration/
 LAUNCHER=$(grep -o 'file\\:[^,@]*/org\.eclipse\.equinox\.launcher-[^,@]*\.jar' target/ide/configuration/config.ini | head -1 | sed 's/^file\\://')
