@@ -20,6 +20,7 @@ public class AttachTest {
 	public void startupPutsTheLabelOnTheShellAndAttachesTheDll() throws Exception {
 		assertNotNull(Dll.label());
 		assertEquals(List.of("CbtHookInit1 0.0", "DocumentManagerEntry 5.0"), Dll.log().subList(0, 2));
+		assertEquals(20, new DLLVERSIONINFO().size());
 	}
 
 	@Test

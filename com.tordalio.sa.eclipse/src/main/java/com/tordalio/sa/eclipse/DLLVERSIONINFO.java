@@ -14,7 +14,7 @@ public class DLLVERSIONINFO extends Structure {
     public int dwBuildNumber;
     public int dwPlatformID;
 
-    public final int sizeof = DLLVERSIONINFO_sizeof();
+    final int sizeof = DLLVERSIONINFO_sizeof();
 
     
     public int DLLVERSIONINFO_sizeof() {
@@ -26,8 +26,7 @@ public class DLLVERSIONINFO extends Structure {
         // Names must match the public fields exactly; JNA lays out native memory in this order, so
         // reordering changes the offsets the DLL reads.
         return Arrays.asList(new String[] { "cbSize", "dwMajorVersion",
-            "dwMinorVersion", "dwBuildNumber", "dwPlatformID",
-            "sizeof" });
+            "dwMinorVersion", "dwBuildNumber", "dwPlatformID" });
     }
 
 }
