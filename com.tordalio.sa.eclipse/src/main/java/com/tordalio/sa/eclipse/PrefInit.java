@@ -16,7 +16,7 @@ public class PrefInit extends AbstractPreferenceInitializer
     	IPreferenceStore p = Plugin.inst.getPreferenceStore();
     	
     	p.setDefault(IConst.PREF_SA_ATTACH, true);//SQL Assistant window is attached
-    	p.setDefault(IConst.PREF_SA_DLL, "C:\\Program Files (x86)\\SQL Assistant 12\\bin64\\SqlAssist.dll");//SqlAssist.dll path
+    	p.setDefault(IConst.PREF_SA_DLL, Registry.DEFAULT_LOCATION);//SqlAssist.dll path
         // The backslash escapes the dot, and the group accepts the extensions sql, sqlpage and
         // ddl.
         p.setDefault(IConst.PREF_FILTER, ".*\\.(sql|sqlpage|ddl)");//File name filter

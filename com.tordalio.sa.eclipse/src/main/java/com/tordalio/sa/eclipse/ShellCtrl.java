@@ -68,10 +68,10 @@ public class ShellCtrl implements MenuDetectListener {
 		try {
 			IPreferencesService service = Platform.getPreferencesService();
 			setFilter(
-					service.getString("com.tordalio.sa.eclipse", "com.tordalio.sa.eclipse.editFilter", "", null));
+					service.getString(IConst.PLUGIN_ID, IConst.PREF_FILTER, "", null));
 			// DEBUG stays true until this preference is read, so earlier traces are always
 			// written.
-			DEBUG = service.getBoolean("com.tordalio.sa.eclipse", "com.tordalio.sa.eclipse.debug", false, null);
+			DEBUG = service.getBoolean(IConst.PLUGIN_ID, IConst.PREF_DEBUG, false, null);
 			
 	    	ShellCtrl.traceMessage("Initializing ShellCtrl...");
 			
@@ -119,7 +119,7 @@ public class ShellCtrl implements MenuDetectListener {
 		}
 		catch (Exception e) {
 			traceError(e);
-			MessageDialog.openInformation(null, "SQL Assistant Plug-in", e.toString());
+			MessageDialog.openInformation(null, IConst.MSG_TITLE, e.toString());
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class ShellCtrl implements MenuDetectListener {
 		try {
 			IPreferencesService service = Platform.getPreferencesService();
 			// When the saAttach preference is off, every call returns false without tracing.
-			if (!service.getBoolean("com.tordalio.sa.eclipse", "com.tordalio.sa.eclipse.saAttach", false, null))
+			if (!service.getBoolean(IConst.PLUGIN_ID, IConst.PREF_SA_ATTACH, false, null))
 				return false;
 
 			traceMessage("Call SA procedure " + procName + "(" + wPar + ", " + lPar + ")");
@@ -147,7 +147,7 @@ public class ShellCtrl implements MenuDetectListener {
 				traceMessage("Requested unknown method " + procName);
 			// An unknown procedure name is reported in a dialog only when showError is set.
 			if (showError)
-				MessageDialog.openInformation(null, "SQL Assistant Plug-in",
+				MessageDialog.openInformation(null, IConst.MSG_TITLE,
 						"Requested unknown method " + procName);
 		}
 		catch (Exception e) {
@@ -171,7 +171,7 @@ public class ShellCtrl implements MenuDetectListener {
 		}
 		catch (Exception e) {
 			traceError(e);
-			MessageDialog.openInformation(null, "SQL Assistant Plug-in", e.toString());
+			MessageDialog.openInformation(null, IConst.MSG_TITLE, e.toString());
 		}
 	}
 	
