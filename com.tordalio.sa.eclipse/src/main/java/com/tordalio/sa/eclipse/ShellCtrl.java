@@ -28,7 +28,6 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.internal.win32.MSG;
 import org.eclipse.swt.internal.win32.OS;
 import org.eclipse.swt.internal.win32.TCHAR;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Widget;
@@ -95,7 +94,7 @@ public class ShellCtrl implements MenuDetectListener {
 				}
 			});
 			
-			ICommandService commandService = (ICommandService)
+			ICommandService commandService =
 					PlatformUI.getWorkbench().getService(ICommandService.class);
 			commandService.addExecutionListener(new IExecutionListener() {
 				public void notHandled(String commandId,
@@ -265,15 +264,15 @@ public class ShellCtrl implements MenuDetectListener {
 								// A missing AbstractTextEditor class ends the whole search with
 								// null.
 								Class.forName("org.eclipse.ui.texteditor.AbstractTextEditor");
-								if (epart instanceof org.eclipse.ui.texteditor.AbstractTextEditor) {
+								if (epart instanceof AbstractTextEditor) {
 									// getSourceViewer is protected, so it is called reflectively.
 									// Widgets are compared by native handle.
-									Method m = org.eclipse.ui.texteditor.AbstractTextEditor.class.getDeclaredMethod("getSourceViewer", null);
+									Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewer", null);
 									m.setAccessible(true);
 									ISourceViewer sv = (ISourceViewer)m.invoke(epart, null);
 									if (sv != null
 											&& sv.getTextWidget() instanceof StyledText
-											&& ((StyledText)sv.getTextWidget()).handle == stext.handle)
+											&& sv.getTextWidget().handle == stext.handle)
 										return epart;
 								}
 							}
@@ -556,7 +555,7 @@ public class ShellCtrl implements MenuDetectListener {
 						// docManagerGetCount. An editor that is not an AbstractTextEditor yields
 						// null.
 						if (++count == index) {
-							IEditorPart epart = (IEditorPart)edits[k];
+							IEditorPart epart = edits[k];
 							if (epart != null && epart instanceof AbstractTextEditor) {
 								traceMessage("getEditPart returned epart instance of class "+epart.getClass().getName());
 								return epart;
@@ -646,13 +645,13 @@ public class ShellCtrl implements MenuDetectListener {
 			traceMessage("Executing docManagerGetHandle("+index+")");
 			IEditorPart epart = getEditPart(index);
 			if (epart != null) {
-				Method m = org.eclipse.ui.texteditor.AbstractTextEditor.class.getDeclaredMethod("getSourceViewer", null);
+				Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewer", null);
 				m.setAccessible(true);
 				ISourceViewer sv = (ISourceViewer)m.invoke(epart, null);
 				if (sv != null) {
-					StyledText textWidget = (StyledText)sv.getTextWidget();
+					StyledText textWidget = sv.getTextWidget();
 					// The native handle is truncated to int.
-					msg.time = (int)((Control)textWidget).handle;
+					msg.time = (int)textWidget.handle;
 					return;
 				}
 			}
@@ -714,11 +713,11 @@ public class ShellCtrl implements MenuDetectListener {
 			}
 			IEditorPart epart = getEditPart(index);
 			if (epart != null) {
-				Method m = org.eclipse.ui.texteditor.AbstractTextEditor.class.getDeclaredMethod("getSourceViewer", null);
+				Method m = AbstractTextEditor.class.getDeclaredMethod("getSourceViewer", null);
 				m.setAccessible(true);
 				ISourceViewer sv = (ISourceViewer)m.invoke(epart, null);
 				if (sv != null) {
-					StyledText textWidget = (StyledText)sv.getTextWidget();
+					StyledText textWidget = sv.getTextWidget();
 					// The whole content is replaced, not just the selection.
 					textWidget.getContent().setText(str);
 				}

@@ -13,7 +13,7 @@ public class SqlAssistAPI
   public static interface ISqlAssistAPI extends Library
   {
     /** API class instance. Uses Registry.getSqlAssistDllPath() to locate SqlAssist.dll */
-    public static final ISqlAssistAPI INSTANCE = (ISqlAssistAPI)Native.loadLibrary(Registry.getSqlAssistDllPath(), ISqlAssistAPI.class);
+    public static final ISqlAssistAPI INSTANCE = Native.loadLibrary(Registry.getSqlAssistDllPath(), ISqlAssistAPI.class);
 
     /**Custom messages base*/
     public static final int WM_APP_BASE = 32768 + 256;
