@@ -142,7 +142,6 @@ public class PrefPage extends PreferencePage
     edPath.setEnabled(isLoad);
 
    //get plug-in preference value of SqlAssist.dll path
-    final String def = Registry.DEFAULT_LOCATION;
     try
     {//get from preferences or registry
       // A stored path that names no existing file is replaced by the registry location for display
@@ -157,7 +156,7 @@ public class PrefPage extends PreferencePage
     {//if error use default
       // getSqlAssistDllPath wraps any registry failure in a RuntimeException; the field then shows
       // DEFAULT_LOCATION.
-      saDLL = def;
+      saDLL = Registry.DEFAULT_LOCATION;
     }//Show in edit field
     edPath.setText(saDLL);
 

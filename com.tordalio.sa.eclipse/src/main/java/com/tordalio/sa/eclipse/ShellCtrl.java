@@ -15,7 +15,6 @@ import org.eclipse.core.commands.IExecutionListener;
 import org.eclipse.core.commands.NotHandledException;
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
-import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.preferences.IPreferencesService;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -226,9 +225,7 @@ public class ShellCtrl implements MenuDetectListener {
 			else if (einput instanceof IFileEditorInput) {
 				methodToFind = IFileEditorInput.class.getMethod("getFile", null);
 				if (methodToFind != null) {
-					IFileEditorInput feinput = (IFileEditorInput)einput;
-					IFile file = feinput.getFile();
-					fname = file.getLocation().toOSString();
+					fname = ((IFileEditorInput)einput).getFile().getLocation().toOSString();
 				}
 			}
 			
@@ -735,17 +732,14 @@ public class ShellCtrl implements MenuDetectListener {
      */    
     private static MessageConsole findConsole() {
 
-    	String name = TRACE_CONSOLE_NAME;
-
-    	ConsolePlugin plugin = ConsolePlugin.getDefault();
-    	IConsoleManager conMan = plugin.getConsoleManager();
+    	IConsoleManager conMan = ConsolePlugin.getDefault().getConsoleManager();
     	IConsole[] existing = conMan.getConsoles();
     	for(int i = 0; i < existing.length; i++)
-    		if(name.equals(existing[i].getName()))
+    		if(TRACE_CONSOLE_NAME.equals(existing[i].getName()))
     			return (MessageConsole) existing[i];
 
     	//no console found, so create a new one
-    	MessageConsole myConsole = new MessageConsole(name, null);
+    	MessageConsole myConsole = new MessageConsole(TRACE_CONSOLE_NAME, null);
     	conMan.addConsoles(new IConsole[]{myConsole});
     	
     	return myConsole;
@@ -753,8 +747,7 @@ public class ShellCtrl implements MenuDetectListener {
     
     private static void writeToConsole(String message){
     	try {
-    		MessageConsole myConsole = findConsole();
-    		MessageConsoleStream out = myConsole.newMessageStream();
+    		MessageConsoleStream out = findConsole().newMessageStream();
     		out.println(message);
     		out.close();
     	}
